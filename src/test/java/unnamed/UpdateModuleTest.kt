@@ -42,13 +42,13 @@ class UpdateModuleTest {
     // pom.xml makes the default, and signs the APKs of unnamed.update and unnamed.other:
     // aapt package --version-code 2, then apksigner sign --ks key.p12.
     private val server = HttpsServer.create(InetSocketAddress("127.0.0.1", 0), 0)
-    private val served = listOf("update.apk", "other.apk")
-        .associate { "/$it" to javaClass.getResource(it)!!.readBytes() } + ("/junk.apk" to "no app".toByteArray())
+    private val served = listOf("update.apk", "other.apk").associate { "/$it" to resource(it) } +
+        ("/junk.apk" to "no app".toByteArray())
     private val apk = served.getValue("/update.apk")
 
     @Before
     fun start() {
-        installed().signatures = arrayOf(Signature(javaClass.getResource("cert.der")!!.readBytes()))
+        installed().signatures = arrayOf(Signature(resource("cert.der")))
         server.apply {
             httpsConfigurator = HttpsConfigurator(SSLContext.getDefault())
             createContext("/") { exchange ->
@@ -117,16 +117,22 @@ class UpdateModuleTest {
 
     private fun installed() = shadowOf(app.packageManager).getInternalMutablePackageInfo(app.packageName)
 
-    private fun download(path: String, fileName: String = "update.apk", hash: String? = null, size: Int? = null, scheme: String = "https"): Any? {
-        val bytes = served[path] ?: apk
-        val url = "$scheme://127.0.0.1:${server.address.port}$path"
-        return definition.call("download", url, hash ?: sha256(bytes), fileName, (size ?: bytes.size).toDouble())
-    }
+    private fun download(
+        path: String,
+        fileName: String = "update.apk",
+        hash: String = sha256(served[path] ?: apk),
+        size: Int = (served[path] ?: apk).size,
+        scheme: String = "https",
+    ) = definition.call(
+        "download", "$scheme://127.0.0.1:${server.address.port}$path", hash, fileName, size.toDouble(),
+    )
 
     private fun assertRejected(message: String, call: () -> Unit) {
         assertEquals(message, assertThrows(UpdateException::class.java, call).message)
         assertEquals(0, updates.list().orEmpty().size)
     }
+
+    private fun resource(name: String) = javaClass.getResource(name)!!.readBytes()
 
     @OptIn(ExperimentalStdlibApi::class)
     private fun sha256(bytes: ByteArray) = MessageDigest.getInstance("SHA-256").digest(bytes).toHexString()
