@@ -31,11 +31,11 @@ import javax.net.ssl.SSLContext
 @RunWith(RobolectricTestRunner::class)
 class UpdateModuleTest {
     private val app = RuntimeEnvironment.getApplication()
+    private val percents = mutableListOf<Any?>()
     private val definition = UpdateModule().apply {
         appContext.reactContext = BridgeReactContext(app)
         onEvent = { _, body -> percents += body?.get("percent") }
     }.definition()
-    private val percents = mutableListOf<Any?>()
     private val updates = File(app.cacheDir, "updates")
 
     // key.p12 (keytool -genkeypair, changeit; its certificate in cert.der) is the server's, which
