@@ -22,7 +22,7 @@ import javax.net.ssl.HttpsURLConnection
 
 /** Downloads an APK into the cache folder and verifies both its hash and the package. */
 class UpdateModule : Module() {
-    override fun definition() = ModuleDefinition() {
+    override fun definition() = ModuleDefinition {
         Name("LoopUpdate")
 
         Events("onProgress")
