@@ -144,7 +144,7 @@ class UpdateModule : Module() {
     /** Checks the downloaded file the way the installer would: our package, a higher version, our signature. */
     private fun verifyDownloadedApk(context: ReactApplicationContext, apk: File) {
         val packageManager = context.packageManager
-        val historicSignatures =
+        val signatureFlag =
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) PackageManager.GET_SIGNING_CERTIFICATES
             else @Suppress("DEPRECATION") PackageManager.GET_SIGNATURES
 
@@ -152,10 +152,10 @@ class UpdateModule : Module() {
         // signingInfo is not, and signatureHashes falls back to it.
         val downloaded = packageManager.getPackageArchiveInfo(
             apk.path,
-            historicSignatures or @Suppress("DEPRECATION") PackageManager.GET_SIGNATURES,
+            signatureFlag or @Suppress("DEPRECATION") PackageManager.GET_SIGNATURES,
         ) ?: throw UpdateException("The file is not an app", null)
 
-        val installed = packageManager.getPackageInfo(context.packageName, historicSignatures)
+        val installed = packageManager.getPackageInfo(context.packageName, signatureFlag)
 
         if (downloaded.packageName != context.packageName) {
             throw UpdateException("The file is another app", null)
