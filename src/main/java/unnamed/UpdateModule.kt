@@ -182,10 +182,10 @@ class UpdateModule : Module() {
     }
 
     @OptIn(ExperimentalStdlibApi::class)
-    private fun signatureHashes(package_: PackageInfo): Set<String> {
+    private fun signatureHashes(packageInfo: PackageInfo): Set<String> {
         val signatures: Array<Signature> =
-            (if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) package_.signingInfo?.apkContentsSigners else null)
-                ?: @Suppress("DEPRECATION") package_.signatures
+            (if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) packageInfo.signingInfo?.apkContentsSigners else null)
+                ?: @Suppress("DEPRECATION") packageInfo.signatures
                 ?: emptyArray()
         // As a set, the comparison ignores signer order and duplicates.
         return signatures
